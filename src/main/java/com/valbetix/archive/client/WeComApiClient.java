@@ -31,6 +31,9 @@ public class WeComApiClient {
      */
     private static final Logger log = LoggerFactory.getLogger(WeComApiClient.class);
 
+    @Value("${wecom.api-base-url:https://qyapi.weixin.qq.com}")
+    private String apiBaseUrl;
+
     @Value("${wecom.corp-id:}")
     private String corpId;
 
@@ -90,7 +93,7 @@ public class WeComApiClient {
 
         // 调用企微API获取
         try {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid=" + corpId
+            String url = apiBaseUrl + "/cgi-bin/gettoken?corpid=" + corpId
                     + "&corpsecret=" + secret;
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             Map<String, Object> result = JsonUtils.fromJsonMap(response.getBody());
@@ -130,7 +133,7 @@ public class WeComApiClient {
         }
 
         try {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/user/get?access_token="
+            String url = apiBaseUrl + "/cgi-bin/user/get?access_token="
                     + accessToken + "&userid=" + userId;
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             Map<String, Object> result = JsonUtils.fromJsonMap(response.getBody());
@@ -162,7 +165,7 @@ public class WeComApiClient {
         }
 
         try {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get?access_token="
+            String url = apiBaseUrl + "/cgi-bin/externalcontact/get?access_token="
                     + accessToken + "&external_userid=" + externalUserId;
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             Map<String, Object> result = JsonUtils.fromJsonMap(response.getBody());
@@ -191,7 +194,7 @@ public class WeComApiClient {
         }
 
         try {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/list?access_token="
+            String url = apiBaseUrl + "/cgi-bin/externalcontact/list?access_token="
                     + accessToken + "&userid=" + userId;
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             Map<String, Object> result = JsonUtils.fromJsonMap(response.getBody());
@@ -226,7 +229,7 @@ public class WeComApiClient {
         }
 
         try {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/user/simplelist?access_token="
+            String url = apiBaseUrl + "/cgi-bin/user/simplelist?access_token="
                     + accessToken + "&department_id=" + departmentId + "&fetch_child=1";
             ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
             Map<String, Object> result = JsonUtils.fromJsonMap(response.getBody());
