@@ -18,6 +18,7 @@ import javax.validation.constraints.Min;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -48,6 +49,9 @@ public class RiskController {
     @Autowired
     private ArchiveRiskService archiveRiskService;
 
+    @Value("${wecom.archive.corp-id}")
+    private String corpId;
+
     /**
      * 敏感词列表
      */
@@ -71,6 +75,7 @@ public class RiskController {
             return Result.fail("敏感词已存在");
         }
         word.setMatchCount(0);
+        word.setCorpId(corpId);
         sensitiveWordMapper.insert(word);
         return Result.success(word.getId());
     }
@@ -118,6 +123,7 @@ public class RiskController {
                 sw.setTargetType("全部");
                 sw.setChatType("全部");
                 sw.setStatus(1);
+                sw.setCorpId(corpId);
                 sensitiveWordMapper.insert(sw);
                 count++;
             }

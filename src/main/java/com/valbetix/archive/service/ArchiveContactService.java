@@ -120,7 +120,11 @@ public class ArchiveContactService {
                     if (receivers != null) {
                         for (String receiver : receivers) {
                             // In tolist, wm or wo IDs become customers and any other non-empty ID
-                            // becomes staff. Null and empty entries are ignored.
+                            // becomes staff. Null and empty entries are ignored, and so is the ID
+                            // just handled as toUser, so its counts grow once per message.
+                            if (receiver != null && receiver.equals(toUser)) {
+                                continue;
+                            }
                             if (receiver != null && isExternalUserId(receiver)) {
                                 ensureCustomerExists(receiver, message);
                             } else if (receiver != null && !receiver.isEmpty()) {

@@ -442,9 +442,9 @@ public class ArchiveSessionService {
             }
 
             // 设置消息内容
-            ArchiveMessage latest = archiveMessageMapper.selectBySessionId(sessionId, corpId, 0, 1).get(0);
-            // This repeats the query above with the same offset and limit, so it yields the same
-            // message as msg.
+            ArchiveMessage latest = archiveMessageMapper.selectBySessionId(sessionId, corpId,
+                    Math.max(vo.getMsgCount() - 1, 0), 1).get(0);
+            // Messages are in time order, so offset msgCount - 1 is the session's last message.
             if (latest != null) {
                 vo.setLastMsgContent(latest.getContent());
             }

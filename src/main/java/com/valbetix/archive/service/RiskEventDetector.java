@@ -163,12 +163,11 @@ public class RiskEventDetector {
         long maxGapMs = 8 * 3600 * 1000L;
 
         // 查找该会话中最近的一条客户消息
-        List<ArchiveMessage> prevMsgs = archiveMessageMapper.selectBySessionId(
-                message.getSessionId(), corpId, 0, 10);
+        List<ArchiveMessage> prevMsgs = selectLastTen(message.getSessionId());
 
-        // The first EXTERNAL row in the mapper's order that predates this message is used. Only 10
-        // rows are fetched, so a customer message further back is never found and nothing is
-        // raised.
+        // The rows come in time order, so the last EXTERNAL row that predates this message is the
+        // latest one. Only the session's last 10 rows are fetched, so a customer message further
+        // back is never found and nothing is raised.
         ArchiveMessage lastExternalMsg = null;
         for (ArchiveMessage prev : prevMsgs) {
             // The message being checked is already stored, so it can appear in the result and must
@@ -178,7 +177,6 @@ public class RiskEventDetector {
             if (prev.getMsgtime() != null && prev.getMsgtime() >= message.getMsgtime()) continue;
             if ("EXTERNAL".equals(prev.getFromRole())) {
                 lastExternalMsg = prev;
-                break;
             }
         }
 
@@ -210,8 +208,7 @@ public class RiskEventDetector {
         long thresholdMs = threshold * 60 * 1000L;
         long maxGapMs = 8 * 3600 * 1000L;
 
-        List<ArchiveMessage> prevMsgs = archiveMessageMapper.selectBySessionId(
-                message.getSessionId(), corpId, 0, 10);
+        List<ArchiveMessage> prevMsgs = selectLastTen(message.getSessionId());
 
         ArchiveMessage lastInternalMsg = null;
         for (ArchiveMessage prev : prevMsgs) {
@@ -219,7 +216,6 @@ public class RiskEventDetector {
             if (prev.getMsgtime() != null && prev.getMsgtime() >= message.getMsgtime()) continue;
             if ("INTERNAL".equals(prev.getFromRole())) {
                 lastInternalMsg = prev;
-                break;
             }
         }
 
@@ -234,6 +230,13 @@ public class RiskEventDetector {
                         message.getId(), message.getSessionId(), message.getMsgtime());
             }
         }
+    }
+
+    /** 会话中按时间排序的最后 10 条消息 */
+    private List<ArchiveMessage> selectLastTen(String sessionId) {
+        Long count = archiveMessageMapper.countBySessionId(sessionId, corpId);
+        int offset = count != null ? (int) Math.max(count - 10, 0) : 0;
+        return archiveMessageMapper.selectBySessionId(sessionId, corpId, offset, 10);
     }
 
     // ==================== 创建风险事件 ====================
