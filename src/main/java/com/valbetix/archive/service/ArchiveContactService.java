@@ -24,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -65,6 +66,11 @@ public class ArchiveContactService {
 
     @Autowired
     private WeComApiClient weComApiClient;
+
+    /** 经代理调用自身，@Async 方法才会异步执行 */
+    @Lazy
+    @Autowired
+    private ArchiveContactService self;
 
     // ==================== 自动联系人管理（会话处理时触发）====================
 
@@ -169,7 +175,7 @@ public class ArchiveContactService {
                 log.info("自动创建员工记录: staffId={}", staffId);
 
                 // 异步获取员工详细信息
-                asyncFillStaffDetail(staffId);
+                self.asyncFillStaffDetail(staffId);
             }
         } catch (Exception e) {
             log.error("确保员工记录失败: staffId={}", staffId, e);
@@ -207,7 +213,7 @@ public class ArchiveContactService {
                 log.info("自动创建客户记录: customerId={}", customerId);
 
                 // 异步获取客户详细信息
-                asyncFillCustomerDetail(customerId);
+                self.asyncFillCustomerDetail(customerId);
             }
 
             // 更新消息统计
@@ -679,7 +685,7 @@ public class ArchiveContactService {
 
             // 异步补充客户详情
             for (String customerId : processed) {
-                asyncFillCustomerDetail(customerId);
+                self.asyncFillCustomerDetail(customerId);
             }
 
             log.info("同步客户完成，共 {} 人", count);
@@ -707,7 +713,7 @@ public class ArchiveContactService {
 
             for (Customer customer : customers) {
                 try {
-                    asyncFillCustomerDetail(customer.getCustomerId());
+                    self.asyncFillCustomerDetail(customer.getCustomerId());
                     // The count is of calls made, not successful fills. asyncFillCustomerDetail
                     // handles its own failures.
                     count++;
