@@ -34,7 +34,7 @@ if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
 fi
 
 for db in $DATABASES; do
-    mariadb -uroot <<SQL
+    mariadb --default-character-set=utf8mb4 -uroot <<SQL
 CREATE DATABASE IF NOT EXISTS $db CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci;
 CREATE USER IF NOT EXISTS 'archive'@'localhost' IDENTIFIED BY 'archive';
 CREATE USER IF NOT EXISTS 'archive'@'127.0.0.1' IDENTIFIED BY 'archive';
@@ -42,6 +42,6 @@ GRANT ALL ON $db.* TO 'archive'@'localhost';
 GRANT ALL ON $db.* TO 'archive'@'127.0.0.1';
 SQL
     { printf "SET @corp_id = '%s';\n" "${CORP_ID//\'/\'\'}"; cat src/main/resources/db/schema.sql; } \
-        | mariadb -uroot "$db"
+        | mariadb --default-character-set=utf8mb4 -uroot "$db"
 done
 echo "MariaDB and Redis are up on 127.0.0.1; databases: $DATABASES; corp id: $CORP_ID"
