@@ -13,6 +13,9 @@ python3 stubs/wecom-api/server.py "$DATA" "$PORT" &
 STUB_PID=$!
 trap 'kill $STUB_PID 2>/dev/null || true' EXIT
 
+# The stand-in keeps its tokens in memory, so tokens cached from an earlier run are unknown to it.
+redis-cli -h 127.0.0.1 del wecom:access_token wecom:contact_access_token >/dev/null
+
 export WECOM_API_BASE_URL="http://127.0.0.1:$PORT"
 WECOM_CORP_ID="$(python3 -c 'import json,sys; print(json.load(open(sys.argv[1]))["corpid"])' "$DATA")"
 WECOM_AGENT_SECRET="$(python3 -c 'import json,sys; print(json.load(open(sys.argv[1]))["secrets"][0])' "$DATA")"

@@ -1,6 +1,8 @@
 package com.valbetix.archive.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
@@ -55,5 +57,7 @@ public class Customer {
 
     private LocalDateTime createdAt;
 
+    /** 由数据库维护（ON UPDATE CURRENT_TIMESTAMP），updateById 不写回旧值 */
+    @TableField(updateStrategy = FieldStrategy.NEVER)
     private LocalDateTime updatedAt;
 }
