@@ -1,3 +1,4 @@
+// STAND-IN for the WeCom finance SDK and its archive server, which cannot be had here (see the class comment).
 package com.tencent.wework;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

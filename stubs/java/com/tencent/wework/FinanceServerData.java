@@ -1,3 +1,4 @@
+// STAND-IN data loader for the Finance stand-in's archive server (see the class comment).
 package com.tencent.wework;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
