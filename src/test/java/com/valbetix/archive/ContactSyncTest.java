@@ -154,6 +154,22 @@ class ContactSyncTest extends IntegrationTest {
     }
 
     @Test
+    void scanContactsStoresDeletedStaffAndCustomerAgainCountingEachIdOnce() throws Exception {
+        pullService.saveAndNotify(List.of(message("s1", "zhangsan", "wmA", at(0), "您好"),
+                message("s2", "wmA", "zhangsan", at(1), "在的"), message("s3", "lisi", "wmB", at(2), "您好")));
+        awaitAsync();
+        jdbc.update("DELETE FROM staffs WHERE staff_id = 'lisi'");
+        jdbc.update("DELETE FROM customers WHERE customer_id = 'wmB'");
+
+        mvc.perform(post(API + "/sync/scan-contacts")).andExpect(jsonPath("$.data").value("扫描完成，共处理 4 个联系人"));
+
+        assertThat(jdbc.queryForObject("SELECT corp_id FROM staffs WHERE staff_id = 'lisi'", String.class))
+                .isEqualTo(corpId);
+        assertThat(jdbc.queryForObject("SELECT corp_id FROM customers WHERE customer_id = 'wmB'", String.class))
+                .isEqualTo(corpId);
+    }
+
+    @Test
     void anErrcodeFromWeComGivesNoStaffAndNoCachedToken() throws Exception {
         answer(TOKEN_URL, "{\"errcode\":0,\"access_token\":\"tok-5\"}");
         answer(WECOM + "/user/simplelist?access_token=tok-5&department_id=1&fetch_child=1",
