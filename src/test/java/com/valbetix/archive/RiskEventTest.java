@@ -36,16 +36,29 @@ class RiskEventTest extends IntegrationTest {
     }
 
     @Test
+    void aSecondLateReplyRaisesNoSecondTimeoutEvent() {
+        pullService.saveAndNotify(List.of(
+                message("d1", "wmCust", "zhangsan", at(0), "在吗"),
+                message("d2", "zhangsan", "wmCust", at(45), "在的"),
+                message("d3", "zhangsan", "wmCust", at(50), "请问有什么需要"),
+                message("d4", "wmCust", "zhangsan", at(200), "学费多少"),
+                message("d5", "wmCust", "zhangsan", at(210), "在吗")));
+
+        assertThat(descriptions("TIMEOUT_NO_REPLY")).containsExactly("客户消息 45 分钟后才回复");
+        assertThat(descriptions("CUSTOMER_TIMEOUT")).containsExactly("员工消息后 150 分钟才回复");
+    }
+
+    @Test
     void timeoutRulesReadTheSessionsLastTenMessages() {
         List<ArchiveMessage> messages = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 13; i++) {
             messages.add(i % 2 == 0 ? message("c" + i, "wmCust", "zhangsan", at(i), "问题" + i)
                     : message("s" + i, "zhangsan", "wmCust", at(i), "回答" + i));
         }
         messages.add(message("late", "zhangsan", "wmCust", at(50), "久等了"));
         pullService.saveAndNotify(messages);
 
-        assertThat(descriptions("TIMEOUT_NO_REPLY")).containsExactly("客户消息 40 分钟后才回复");
+        assertThat(descriptions("TIMEOUT_NO_REPLY")).containsExactly("客户消息 38 分钟后才回复");
     }
 
     @Test

@@ -166,17 +166,21 @@ public class RiskEventDetector {
         List<ArchiveMessage> prevMsgs = selectLastTen(message.getSessionId());
 
         // The rows come in time order, so the last EXTERNAL row that predates this message is the
-        // latest one. Only the session's last 10 rows are fetched, so a customer message further
-        // back is never found and nothing is raised.
+        // latest one, and an INTERNAL row after it means it was already answered. Only the
+        // session's last 10 rows are fetched, so a customer message further back is never found
+        // and nothing is raised.
         ArchiveMessage lastExternalMsg = null;
         for (ArchiveMessage prev : prevMsgs) {
             // The message being checked is already stored, so it can appear in the result and must
             // be skipped.
             if (prev.getId().equals(message.getId())) continue;
-            // Rows at or after this message's time are ignored, so only earlier messages count.
-            if (prev.getMsgtime() != null && prev.getMsgtime() >= message.getMsgtime()) continue;
+            // Rows without a time, and rows at or after this message's time, are ignored, so only
+            // earlier messages count.
+            if (prev.getMsgtime() == null || message.getMsgtime() == null || prev.getMsgtime() >= message.getMsgtime()) continue;
             if ("EXTERNAL".equals(prev.getFromRole())) {
                 lastExternalMsg = prev;
+            } else if ("INTERNAL".equals(prev.getFromRole())) {
+                lastExternalMsg = null;
             }
         }
 
@@ -210,12 +214,15 @@ public class RiskEventDetector {
 
         List<ArchiveMessage> prevMsgs = selectLastTen(message.getSessionId());
 
+        // A customer reply after the last staff message means that one was already answered.
         ArchiveMessage lastInternalMsg = null;
         for (ArchiveMessage prev : prevMsgs) {
             if (prev.getId().equals(message.getId())) continue;
-            if (prev.getMsgtime() != null && prev.getMsgtime() >= message.getMsgtime()) continue;
+            if (prev.getMsgtime() == null || message.getMsgtime() == null || prev.getMsgtime() >= message.getMsgtime()) continue;
             if ("INTERNAL".equals(prev.getFromRole())) {
                 lastInternalMsg = prev;
+            } else if ("EXTERNAL".equals(prev.getFromRole())) {
+                lastInternalMsg = null;
             }
         }
 
