@@ -82,4 +82,16 @@ class RiskReportTest extends IntegrationTest {
         notifyService.removeEmitter("admin-1");
         mvc.perform(get(API + "/risk-events/stream/stats")).andExpect(jsonPath("$.data").value(0));
     }
+
+    @Test
+    void aClientThatReconnectsKeepsItsNewStream() throws Exception {
+        MvcResult first = mvc.perform(get(API + "/risk-events/stream").param("clientId", "admin-2")).andReturn();
+        mvc.perform(get(API + "/risk-events/stream").param("clientId", "admin-2")).andReturn();
+
+        // The container completes the first stream's request after the second one is stored.
+        first.getRequest().getAsyncContext().complete();
+
+        mvc.perform(get(API + "/risk-events/stream/stats")).andExpect(jsonPath("$.data").value(1));
+        notifyService.removeEmitter("admin-2");
+    }
 }

@@ -57,17 +57,19 @@ public class RiskEventNotifyService {
         emitters.put(clientId, emitter);
 
         // 连接完成/超时/错误时自动清理
+        // Each callback removes only this emitter, so a late callback of a replaced one keeps the
+        // client's newer emitter.
         emitter.onCompletion(() -> {
             log.debug("SSE连接完成: {}", clientId);
-            emitters.remove(clientId);
+            emitters.remove(clientId, emitter);
         });
         emitter.onTimeout(() -> {
             log.debug("SSE连接超时: {}", clientId);
-            emitters.remove(clientId);
+            emitters.remove(clientId, emitter);
         });
         emitter.onError((e) -> {
             log.debug("SSE连接错误: {}, error={}", clientId, e.getMessage());
-            emitters.remove(clientId);
+            emitters.remove(clientId, emitter);
         });
 
         // 发送初始连接确认事件
