@@ -167,6 +167,9 @@ class ContactSyncTest extends IntegrationTest {
                 .isEqualTo(corpId);
         assertThat(jdbc.queryForObject("SELECT corp_id FROM customers WHERE customer_id = 'wmB'", String.class))
                 .isEqualTo(corpId);
+        // wmA's two messages were counted when they were stored, not again by the scan.
+        assertThat(jdbc.queryForObject("SELECT msg_count FROM customers WHERE customer_id = 'wmA'", Integer.class))
+                .isEqualTo(2);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -242,12 +243,16 @@ public class ArchiveContactService {
                 // 关联员工（从fromUser或toUser中提取）
                 String fromUser = message.getFromUser();
                 // When the sender is internal, the sender is the staff member. Otherwise the raw
-                // toUser value is used, which can itself be a JSON array string.
+                // toUser value is used, and a JSON array string there gives each of its IDs.
                 String oppositeStaff = "INTERNAL".equals(message.getFromRole()) ? fromUser : message.getToUser();
+                List<String> oppositeIds = oppositeStaff != null && oppositeStaff.startsWith("[") && oppositeStaff.endsWith("]")
+                        ? JsonUtils.fromJsonList(oppositeStaff, String.class) : Collections.singletonList(oppositeStaff);
                 // IDs starting with wm or wo are skipped, so a message between two external
                 // contacts never links a customer as staff.
-                if (oppositeStaff != null && !oppositeStaff.isEmpty() && !isExternalUserId(oppositeStaff)) {
-                    updateCustomerStaffIds(existing, oppositeStaff);
+                for (String staffId : oppositeIds) {
+                    if (staffId != null && !staffId.isEmpty() && !isExternalUserId(staffId)) {
+                        updateCustomerStaffIds(existing, staffId);
+                    }
                 }
 
                 // The row is written back only when msgTime is present. A customer created from a
@@ -582,7 +587,11 @@ public class ArchiveContactService {
                     // 获取该客户最新的消息（用于更新统计）
                     List<ArchiveMessage> msgs = archiveMessageMapper.selectLatestByCustomer(userId, corpId, 1);
                     ArchiveMessage msg = (msgs != null && !msgs.isEmpty()) ? msgs.get(0) : null;
-                    ensureCustomerExists(userId, msg != null ? msg : new ArchiveMessage());
+                    // A customer with a last message time has had its messages counted already, so
+                    // it is passed no message and its counts stay as they are.
+                    Customer known = customerMapper.selectByCustomerId(userId, corpId);
+                    boolean counted = known != null && known.getLastMsgTime() != null;
+                    ensureCustomerExists(userId, msg != null && !counted ? msg : new ArchiveMessage());
                 } else {
                     ensureStaffExists(userId);
                 }
