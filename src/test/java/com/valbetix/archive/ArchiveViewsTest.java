@@ -1,16 +1,29 @@
 package com.valbetix.archive;
 
+import com.valbetix.archive.entity.ArchiveMessage;
 import com.valbetix.archive.service.MockArchiveDataProvider;
+import com.valbetix.common.util.JsonUtils;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * The list, detail and stats views over MockArchiveDataProvider's ten messages: wx_001 writes to
- * staff_001 and wm1234567890abcdef writes to wx_001, in turns.
+ * The list, detail and stats views over MockArchiveDataProvider's ten messages: wm1234567890abcdef
+ * writes to wx_001 and wx_001 writes to staff_001, in turns.
  */
 class ArchiveViewsTest extends IntegrationTest {
 
@@ -31,7 +44,7 @@ class ArchiveViewsTest extends IntegrationTest {
         mvc.perform(get(API + "/messages").param("msgtype", "image")).andExpect(jsonPath("$.data.total").value(2));
         mvc.perform(get(API + "/messages").param("keyword", "试听").param("fromRole", "EXTERNAL"))
                 .andExpect(jsonPath("$.data.total").value(1))
-                .andExpect(jsonPath("$.data.list[0].content").value("可以的，我们提供免费试听一周"));
+                .andExpect(jsonPath("$.data.list[0].content").value("可以试听吗？"));
         mvc.perform(get(API + "/messages").param("toUser", "staff_001")).andExpect(jsonPath("$.data.total").value(5));
 
         Long id = jdbc.queryForObject("SELECT id FROM archive_messages WHERE seq = 101", Long.class);
@@ -54,13 +67,68 @@ class ArchiveViewsTest extends IntegrationTest {
 
         mvc.perform(get(API + "/staffs/staff_001/sessions"))
                 .andExpect(jsonPath("$.data.list[0].msgCount").value(5))
-                .andExpect(jsonPath("$.data.list[0].lastMsgContent").value("好的，我先考虑一下"));
+                .andExpect(jsonPath("$.data.list[0].lastMsgContent").value("没问题，有问题随时联系我"));
         mvc.perform(get(API + "/customers/" + CUSTOMER + "/sessions"))
                 .andExpect(jsonPath("$.data.list[0].customerId").value(CUSTOMER))
-                .andExpect(jsonPath("$.data.list[0].lastMsgContent").value("没问题，有问题随时联系我"));
+                .andExpect(jsonPath("$.data.list[0].lastMsgContent").value("好的，我先考虑一下"));
         mvc.perform(get(API + "/sessions/" + corpId + "_" + CUSTOMER + "_wx_001/messages").param("size", "2"))
                 .andExpect(jsonPath("$.data.total").value(5))
-                .andExpect(jsonPath("$.data.list[0].content").value("好的，我们这边有2D原画和3D建模两个方向"));
+                .andExpect(jsonPath("$.data.list[0].content").value("你好，我想咨询一下原画课程"));
+    }
+
+    @Test
+    void customersOfAStaffMemberAreThoseItServesExactly() throws Exception {
+        ArchiveMessage toArray = message("x1", "wmThird", "wx_001", at(0), "在吗");
+        toArray.setToUser("[\"wx_001\"]");
+        pullService.saveAndNotify(List.of(message("x2", "wx_0012", "wmOther", at(1), "您好"), toArray));
+
+        mvc.perform(get(API + "/customers").param("staffId", "wx_001"))
+                .andExpect(jsonPath("$.data.total").value(2))
+                .andExpect(jsonPath("$.data.list[1].customerId").value("wmThird"));
+    }
+
+    @Test
+    void aSessionStoredInBothDirectionsIsPagedInTimeOrder() throws Exception {
+        List<ArchiveMessage> chat = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            ArchiveMessage m = i % 2 == 0 ? message("p" + i, "lisi", "wmP", at(i), "第" + i + "条")
+                    : message("p" + i, "wmP", "lisi", at(i), "第" + i + "条");
+            m.setSessionId(corpId + "_" + m.getFromUser() + "_" + m.getToUser());
+            chat.add(m);
+        }
+        pullService.saveAndNotify(chat);
+
+        mvc.perform(get(API + "/sessions/" + corpId + "_lisi_wmP/messages").param("page", "2").param("size", "2"))
+                .andExpect(jsonPath("$.data.total").value(5))
+                .andExpect(jsonPath("$.data.list.length()").value(2))
+                .andExpect(jsonPath("$.data.list[0].content").value("第2条"))
+                .andExpect(jsonPath("$.data.list[1].content").value("第3条"));
+    }
+
+    @Test
+    void messageTimesStayRightWhenSessionsAreReadAtOnce() throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            rows.add(new Object[]{"f" + i, corpId, "lisi", at(i * 7919), corpId + "_lisi_wmF"});
+        }
+        jdbc.batchUpdate("INSERT INTO archive_messages (msgid, corp_id, from_user, msgtime, session_id) "
+                + "VALUES (?, ?, ?, ?, ?)", rows);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
+
+        ExecutorService readers = Executors.newFixedThreadPool(8);
+        List<Future<String>> pages = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            pages.add(readers.submit(() -> mvc.perform(get(API + "/sessions/" + corpId + "_lisi_wmF/messages")
+                    .param("size", "100")).andReturn().getResponse().getContentAsString()));
+        }
+        readers.shutdown();
+        for (Future<String> page : pages) {
+            Map<String, Object> data = (Map<String, Object>) JsonUtils.fromJsonMap(page.get()).get("data");
+            for (Map<String, Object> m : (List<Map<String, Object>>) data.get("list")) {
+                assertThat(m.get("msgTimeStr"))
+                        .isEqualTo(format.format(Instant.ofEpochMilli(((Number) m.get("msgtime")).longValue())));
+            }
+        }
     }
 
     @Test

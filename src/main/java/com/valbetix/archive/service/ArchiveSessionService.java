@@ -15,10 +15,11 @@ import com.valbetix.common.util.JsonUtils;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -52,10 +53,11 @@ public class ArchiveSessionService {
     private ArchiveMessageMapper archiveMessageMapper;
 
     /**
-     * Timestamps render in the JVM default time zone because this formatter sets no zone. It is
-     * one shared static instance used by every call.
+     * Timestamps render in the JVM default time zone. It is one shared static instance used by
+     * every call, and it is immutable, so concurrent calls are safe.
      */
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            .withZone(ZoneId.systemDefault());
 
     // ==================== 员工维度 ====================
 
@@ -115,9 +117,9 @@ public class ArchiveSessionService {
                     .or().like(Customer::getName, keyword));
         }
         if (staffId != null && !staffId.isEmpty()) {
-            // This is a substring match against the raw staff_ids text, which holds a JSON array,
-            // not an exact element match.
-            wrapper.like(Customer::getStaffIds, staffId);
+            // staff_ids holds a JSON array, so the quoted ID matches one whole element, not a
+            // substring of a longer ID.
+            wrapper.like(Customer::getStaffIds, "\"" + staffId + "\"");
         }
 
         // Customers with the most recent message come first.
@@ -224,14 +226,16 @@ public class ArchiveSessionService {
         // The reverse is null when the ID has no three underscore-separated parts. When it equals
         // the original, querying it again would double the results.
         if (reverseSessionId != null && !reverseSessionId.equals(sessionId)) {
-            List<ArchiveMessage> reverseMessages = archiveMessageMapper.selectBySessionId(reverseSessionId, corpId, offset, size);
+            List<ArchiveMessage> reverseMessages = archiveMessageMapper.selectBySessionId(reverseSessionId, corpId, 0, offset + size);
             if (reverseMessages != null && !reverseMessages.isEmpty()) {
-                // Each direction is read at the same offset and size, so one page can hold up to 2
-                // × size messages. The merged list is then sorted by msgtime ascending, with null
-                // times last.
+                // Both directions are read from their start to the end of this page and merged,
+                // sorted by msgtime ascending with null times last, and the page is cut from the
+                // merged list.
+                messages = archiveMessageMapper.selectBySessionId(sessionId, corpId, 0, offset + size);
                 messages.addAll(reverseMessages);
                 // 按消息时间升序重排
                 messages.sort(java.util.Comparator.comparing(ArchiveMessage::getMsgtime, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
+                messages = messages.subList(Math.min(offset, messages.size()), Math.min(offset + size, messages.size()));
             }
             // 加上反向 session 的总数
             Long reverseTotal = archiveMessageMapper.countBySessionId(reverseSessionId, corpId);
@@ -489,7 +493,7 @@ public class ArchiveSessionService {
         // msgTime is epoch milliseconds. A formatting failure returns the raw number as text.
         if (msgTime == null) return "-";
         try {
-            return TIME_FORMAT.format(new Date(msgTime));
+            return TIME_FORMAT.format(Instant.ofEpochMilli(msgTime));
         } catch (Exception e) {
             return String.valueOf(msgTime);
         }

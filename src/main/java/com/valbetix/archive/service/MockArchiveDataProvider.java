@@ -55,10 +55,11 @@ public class MockArchiveDataProvider {
         for (int i = 0; i < count; i++) {
             // Sequence numbers start after startSeq. For example, 100 gives 101, 102, and so on.
             long seq = startSeq + i + 1;
-            // Even indices use the index-0 sender and receiver, and odd indices use index-1.
+            // Even indices (the customer's lines) use the index-1 sender and receiver, and odd
+            // indices use index-0.
             boolean isFromCustomer = (i % 2 == 0);
-            String fromUser = isFromCustomer ? MOCK_FROM_USERS[0] : MOCK_FROM_USERS[1];
-            String toUser = isFromCustomer ? MOCK_TO_USERS[0] : MOCK_TO_USERS[1];
+            String fromUser = isFromCustomer ? MOCK_FROM_USERS[1] : MOCK_FROM_USERS[0];
+            String toUser = isFromCustomer ? MOCK_TO_USERS[1] : MOCK_TO_USERS[0];
 
             ArchiveMessage msg = new ArchiveMessage();
             msg.setMsgid("mock_" + corpId + "_" + seq);
