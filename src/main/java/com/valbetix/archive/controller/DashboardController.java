@@ -10,6 +10,8 @@ import com.valbetix.common.result.Result;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,13 +65,12 @@ public class DashboardController {
         List<Long> hitList = new ArrayList<>();
 
         // 近 N 天，从最早到今天
-        java.time.format.DateTimeFormatter fmt =
-                java.time.format.DateTimeFormatter.ofPattern("MM-dd");
+        DateTimeFormatter fmt = DateTimeFormatter.ofPattern("MM-dd");
 
         for (int i = days - 1; i >= 0; i--) {
             LocalDate date = LocalDate.now().minusDays(i);
-            java.time.LocalDateTime start = date.atStartOfDay();
-            java.time.LocalDateTime end = date.plusDays(1).atStartOfDay();
+            LocalDateTime start = date.atStartOfDay();
+            LocalDateTime end = date.plusDays(1).atStartOfDay();
 
             dateList.add(date.format(fmt));
 

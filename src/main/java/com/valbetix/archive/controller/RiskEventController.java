@@ -8,6 +8,7 @@ import com.valbetix.archive.service.ArchiveRiskService;
 import com.valbetix.common.result.PageResult;
 import com.valbetix.common.result.Result;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -95,7 +96,7 @@ public class RiskEventController {
         event.setStatus(request.getStatus());
         event.setHandler(request.getHandler());
         event.setHandleNote(request.getHandleNote());
-        event.setHandledAt(java.time.LocalDateTime.now());
+        event.setHandledAt(LocalDateTime.now());
         riskEventMapper.updateById(event);
         return Result.success("处理成功");
     }

@@ -20,6 +20,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -234,7 +235,7 @@ public class ArchiveSessionService {
                 messages = archiveMessageMapper.selectBySessionId(sessionId, corpId, 0, offset + size);
                 messages.addAll(reverseMessages);
                 // 按消息时间升序重排
-                messages.sort(java.util.Comparator.comparing(ArchiveMessage::getMsgtime, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
+                messages.sort(Comparator.comparing(ArchiveMessage::getMsgtime, Comparator.nullsLast(Comparator.naturalOrder())));
                 messages = messages.subList(Math.min(offset, messages.size()), Math.min(offset + size, messages.size()));
             }
             // 加上反向 session 的总数

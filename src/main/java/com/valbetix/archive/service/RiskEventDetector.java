@@ -131,7 +131,7 @@ public class RiskEventDetector {
         if (message.getMsgtime() == null) return;
         // msgtime is epoch milliseconds and the hour is always taken in Asia/Shanghai, whatever
         // the server zone. For example, 17:30 UTC becomes 01:30 and is flagged.
-        java.time.LocalDateTime msgTime = java.time.LocalDateTime.ofInstant(
+        LocalDateTime msgTime = LocalDateTime.ofInstant(
                 Instant.ofEpochMilli(message.getMsgtime()),
                 ZoneId.of("Asia/Shanghai"));
         int hour = msgTime.getHour();
@@ -268,7 +268,7 @@ public class RiskEventDetector {
             event.setMsgId(msgId);
             event.setSessionId(sessionId);
             if (msgtime != null) {
-                event.setOccurredAt(java.time.LocalDateTime.ofInstant(
+                event.setOccurredAt(LocalDateTime.ofInstant(
                         Instant.ofEpochMilli(msgtime), ZoneId.of("Asia/Shanghai")));
             }
             event.setCorpId(corpId);

@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,7 +116,7 @@ public class RiskEventNotifyService {
             }
 
             // 按 eventName 分组统计
-            Map<String, Integer> typeCount = new java.util.HashMap<>();
+            Map<String, Integer> typeCount = new HashMap<>();
             int pendingCount = 0;
             for (RiskEvent event : events) {
                 // Grouping is by eventName, falling back to eventType when the name is null.
@@ -127,7 +128,7 @@ public class RiskEventNotifyService {
             }
 
             // 构建汇总消息
-            Map<String, Object> summary = new java.util.HashMap<>();
+            Map<String, Object> summary = new HashMap<>();
             summary.put("type", "summary");
             summary.put("totalCount", events.size());
             summary.put("pendingCount", pendingCount);
