@@ -70,12 +70,12 @@ public class ArchiveExportController {
         wrapper.last("LIMIT " + EXPORT_MAX_SIZE);
 
         List<RiskEvent> list = riskEventMapper.selectList(wrapper);
-        List<RiskEventExcel> excelList = new ArrayList<RiskEventExcel>();
+        List<RiskEventExcel> excelList = new ArrayList<>();
         for (RiskEvent event : list) {
             RiskEventExcel e = new RiskEventExcel();
             e.setEventType(event.getEventType());
             e.setEventName(event.getEventName());
-            int st = event.getStatus() != null ? event.getStatus().intValue() : 0;
+            int st = event.getStatus() != null ? event.getStatus() : 0;
             // Status codes 0, 1 and 2 index STATUS_LABELS directly, and any other code, including
             // a negative one, is exported as "未知". A null status was mapped to 0 above, so it
             // shows as "待处理", not as unknown.
@@ -128,7 +128,7 @@ public class ArchiveExportController {
         wrapper.last("LIMIT " + EXPORT_MAX_SIZE);
 
         List<SensitiveWordHit> list = sensitiveWordHitMapper.selectList(wrapper);
-        List<SensitiveWordHitExcel> excelList = new ArrayList<SensitiveWordHitExcel>();
+        List<SensitiveWordHitExcel> excelList = new ArrayList<>();
         for (SensitiveWordHit hit : list) {
             SensitiveWordHitExcel e = new SensitiveWordHitExcel();
             e.setWord(hit.getWord());

@@ -230,8 +230,7 @@ public class ArchiveContactService {
                 }
 
                 // 更新今日消息数（判断是否是今天的消息）
-                boolean isToday = isToday(msgTime);
-                if (isToday) {
+                if (isToday(msgTime)) {
                     // A null count is treated as 0. This covers rows inserted by syncAllCustomers,
                     // which leaves both counts unset.
                     existing.setTodayMsgCount((existing.getTodayMsgCount() != null ? existing.getTodayMsgCount() : 0) + 1);

@@ -343,8 +343,8 @@ public class ArchiveSessionService {
         // 统计数据（查询失败不影响主流程）
         try {
             // Counts come from stored customer columns and are not recomputed from messages.
-            vo.setMsgCount(customer.getMsgCount() != null ? customer.getMsgCount().intValue() : 0);
-            vo.setTodayMsgCount(customer.getTodayMsgCount() != null ? customer.getTodayMsgCount().intValue() : 0);
+            vo.setMsgCount(customer.getMsgCount() != null ? customer.getMsgCount() : 0);
+            vo.setTodayMsgCount(customer.getTodayMsgCount() != null ? customer.getTodayMsgCount() : 0);
 
             // 服务员工数 = staff_ids 字段中的员工数量（staff_ids 为 JSON 数组字符串）
             String staffIds = customer.getStaffIds();
