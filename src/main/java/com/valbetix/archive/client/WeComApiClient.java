@@ -20,15 +20,14 @@ import org.springframework.web.client.RestTemplate;
  * 企微 API 客户端
  *
  * <p>封装企业微信 API 调用，支持自动获取 AccessToken 和缓存</p>
+ *
+ * <p>Client for the WeCom server API. Every public call fetches a cached token first. A missing
+ * token, a non-zero errcode or any exception becomes null or an empty result, never an
+ * exception.</p>
  */
 @Component
 public class WeComApiClient {
 
-    /**
-     * Client for the WeCom server API. Every public call fetches a cached token first. A missing
-     * token, a non-zero errcode or any exception becomes null or an empty result, never an
-     * exception.
-     */
     private static final Logger log = LoggerFactory.getLogger(WeComApiClient.class);
 
     @Value("${wecom.api-base-url:https://qyapi.weixin.qq.com}")

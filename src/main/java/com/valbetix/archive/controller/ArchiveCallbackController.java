@@ -30,16 +30,15 @@ import org.springframework.web.bind.annotation.RestController;
  *
  * <p>接收企微推送的消息回调（GET验证 + POST消息推送）</p>
  * <p>验证通过后异步触发存档拉取</p>
+ *
+ * <p>Entry point for WeCom callbacks: the GET handshake and the POST event pushes. Both check the
+ * signature before decrypting anything.</p>
  */
 @Validated
 @RestController
 @RequestMapping("/api/v1/archive")
 public class ArchiveCallbackController {
 
-    /**
-     * Entry point for WeCom callbacks: the GET handshake and the POST event pushes. Both check the
-     * signature before decrypting anything.
-     */
     private static final Logger log = LoggerFactory.getLogger(ArchiveCallbackController.class);
 
     @Autowired
